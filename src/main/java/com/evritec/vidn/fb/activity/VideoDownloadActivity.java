@@ -1,12 +1,12 @@
 package com.evritec.vidn.fb.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
 import android.view.ContextThemeWrapper;
 import android.webkit.WebView;
 
@@ -18,7 +18,7 @@ import com.evritec.vidn.fb.util.TextEditDialog;
 
 import java.util.ArrayList;
 
-public class VideoDownloadActivity extends d  {
+public class VideoDownloadActivity extends Activity  {
 	
 	protected boolean fromMain;
 	protected boolean finishOnDone;

@@ -1,11 +1,11 @@
 package com.evritec.vidn.fb.gallery;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.l;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,10 +14,10 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.b.a.s;
-import com.b.a.u;
-import com.b.a.w;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.evritec.vidn.fb.R;
 import com.evritec.vidn.fb.grid.BookmarkStore;
 import com.evritec.vidn.fb.grid.CellItem;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Grid of bookmarked YouTube videos. Ids come from the "Key_TubeBookmark" store, and titles,
  * durations and thumbnails are fetched from the YouTube Data API videos endpoint.
  */
-public class BookmarkFragment extends l implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class BookmarkFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     private GridView gridView;
     private GridAdapter adapter;
     private TextView emptyText;
@@ -51,12 +51,12 @@ public class BookmarkFragment extends l implements AdapterView.OnItemClickListen
      */
     private boolean suppressClick;
 
-    s httpClient = new s();
+    OkHttpClient httpClient = new OkHttpClient();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frvideos, null);
-        adapter = new GridAdapter(c());
+        adapter = new GridAdapter(getActivity());
         gridView = (GridView) view.findViewById(R.id.gridView);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
@@ -66,8 +66,8 @@ public class BookmarkFragment extends l implements AdapterView.OnItemClickListen
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         refreshView();
     }
 
@@ -118,16 +118,16 @@ public class BookmarkFragment extends l implements AdapterView.OnItemClickListen
             String id = "&id=" + vid;
             String api = "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails" + id + "&key=YOUR_YOUTUBE_API_KEY";
 
-            u request = new u.a_2().a(api).a();
-            httpClient.a(request).a(new f() {
+            Request request = new Request.Builder().url(api).build();
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(u request, IOException e) {
+                public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a(w response) throws IOException {
-                    String string = response.g().f();
+                public void onResponse(Response response) throws IOException {
+                    String string = response.body().string();
 
                     try {
                         JSONObject obj = new JSONObject(string);
@@ -135,7 +135,7 @@ public class BookmarkFragment extends l implements AdapterView.OnItemClickListen
                         if (items != null) {
                             // Adapter and view changes are posted to the UI thread. A response
                             // without "items" adds nothing.
-                            c().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     addVideos(items);
                                 }
@@ -238,7 +238,7 @@ public class BookmarkFragment extends l implements AdapterView.OnItemClickListen
         GridItem item = adapter.getItem(position);
         String url = "http://m.youtube.com/watch?v=" + item.data;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class BookmarkFragment extends l implements AdapterView.OnItemClickListen
         // Returning true marks the long press as handled.
         suppressClick = true;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(c(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
         builder.setTitle("Delete confirm")
                 .setMessage("Do you want to delete this bookmark?")
                 .setNegativeButton(android.R.string.cancel, null)
@@ -273,7 +273,7 @@ public class BookmarkFragment extends l implements AdapterView.OnItemClickListen
      * column width: a 400 px column gives 300 px, with a 380 px image.
      */
     public void updateGridLayout() {
-        ScreenMetrics metrics = new ScreenMetrics(c());
+        ScreenMetrics metrics = new ScreenMetrics(getActivity());
 
         int columnCount = metrics.getColumnCount() + 1;
         float cellWidth = columnCount == 1 ? metrics.widthDp : 298;

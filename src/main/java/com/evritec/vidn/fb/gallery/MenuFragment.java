@@ -2,6 +2,7 @@ package com.evritec.vidn.fb.gallery;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +20,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.l;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,15 +47,15 @@ import java.util.List;
  * Menu list of tools, about links and video actions. Each row's action is chosen by the numeric id
  * that SubtitleItem stores in marginStart.
  */
-public class MenuFragment extends l implements AdapterView.OnItemClickListener {
+public class MenuFragment extends Fragment implements AdapterView.OnItemClickListener {
     private GridAdapter adapter;
     private ListView listView;
     ProgressDialog pro;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frmenus, null);
-        adapter = new GridAdapter(c());
+        adapter = new GridAdapter(getActivity());
 
         listView = (ListView) view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
@@ -89,7 +89,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
         // The Open Folder row appears only when AppState.canOpenFolder() allows it. Its subtitle
         // shows the current folder path.
         if (AppState.canOpenFolder())
-            adapter.add(new SubtitleItem(805, "Open Folder", "Folder=" + FolderDialog.getFolderPath(c())));
+            adapter.add(new SubtitleItem(805, "Open Folder", "Folder=" + FolderDialog.getFolderPath(getActivity())));
 
         adapter.add(new SubtitleItem(1, "Delete all video", "Clear all downloaded videos in the App's folder"));
     }
@@ -101,7 +101,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
         GridItem item = adapter.getItem(position);
 
         if (item.marginStart == 911) {
-            a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (item.marginStart == 910) {
             showHowTo();
         } else if (item.marginStart == 912) {
@@ -113,26 +113,26 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
         } else if (item.marginStart == 2) {
             openDeveloperPage();
         } else if (item.marginStart == 3) {
-            shareApp(c());
+            shareApp(getActivity());
         } else if (item.marginStart == 4) {
-            rateApp(c());
+            rateApp(getActivity());
         } else if (item.marginStart == 5) {
-            sendEmail(c(), "Suggestion for Video downloader for Facebook", "", "support@app.example");
+            sendEmail(getActivity(), "Suggestion for Video downloader for Facebook", "", "support@app.example");
         } else if (item.marginStart == 6) {
-            Prefs.init(c());
+            Prefs.init(getActivity());
             String value = Prefs.getHelpVideo();
             if (value != null)
                 openStoredLink(value);
         } else if (item.marginStart == 802) {
-            chooseDownloadFolder(c());
+            chooseDownloadFolder(getActivity());
         } else if (item.marginStart == 803) {
-            chooseVideoPlayer(c());
+            chooseVideoPlayer(getActivity());
         } else if (item.marginStart == 801) {
             scanMedia();
         } else if (item.marginStart == 805) {
-            VideoActivity.start(c());
+            VideoActivity.start(getActivity());
         } else if (item.marginStart == 444) {
-            uninstallPackage(b().getPackageName());
+            uninstallPackage(getActivity().getPackageName());
         }
     }
 
@@ -142,7 +142,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
      * holding it.
      */
     void showDiskUsage() {
-        pro = new ProgressDialog(c(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
+        pro = new ProgressDialog(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
         pro.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pro.setIndeterminate(true);
         pro.setTitle("Disk usage");
@@ -152,7 +152,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
         pro.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                File folder = AppState.getFolder(c(), "Cache/Video");
+                File folder = AppState.getFolder(getActivity(), "Cache/Video");
                 long total = folder.getTotalSpace();
                 long free = folder.getFreeSpace();
                 long used = total - free;
@@ -171,11 +171,11 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
         // Bumps the stored theme counter, then recreates the activity so the new theme takes
         // effect.
         Prefs.incrementInt("AppTheme");
-        c().recreate();
+        getActivity().recreate();
     }
 
     private void scanMedia() {
-        Activity context = c();
+        Activity context = getActivity();
         if (context != null) {
             File folder = AppState.getFolder(context.getApplicationContext(), "Cache/Video");
             if (folder != null) {
@@ -192,7 +192,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
     }
 
     private void confirmDeleteAll() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(c(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
         builder.setTitle("Delete confirm")
                 .setMessage("Do you want to delete ALL video?")
                 .setNegativeButton(android.R.string.cancel, null)
@@ -213,7 +213,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
     private void deleteAllVideos() {
         int count = 0;
 
-        File videoFolder = AppState.getFolder(c(), "Cache/Video");
+        File videoFolder = AppState.getFolder(getActivity(), "Cache/Video");
         if (videoFolder != null) {
             File[] files = videoFolder.listFiles();
             for (File file : files) {
@@ -222,7 +222,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
             }
         }
 
-        File imageFolder = AppState.getFolder(c(), "Cache/Image");
+        File imageFolder = AppState.getFolder(getActivity(), "Cache/Image");
         if (imageFolder != null) {
             File[] files = imageFolder.listFiles();
             for (File file : files) {
@@ -233,8 +233,8 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
 
         if (count > 0) {
             // The activity is finished only when at least one file was tried.
-            c().finish();
-            Toast.makeText(c(), "Video Clean Done!", Toast.LENGTH_LONG).show();
+            getActivity().finish();
+            Toast.makeText(getActivity(), "Video Clean Done!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -252,7 +252,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
     public void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        a(intent);
+        startActivity(intent);
     }
 
     public void shareApp(Context context) {
@@ -342,7 +342,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
         Bitmap bitmap = null;
 
         try {
-            Drawable icon = c().getApplicationContext().getPackageManager().getApplicationIcon(c().getPackageName());
+            Drawable icon = getActivity().getApplicationContext().getPackageManager().getApplicationIcon(getActivity().getPackageName());
             bitmap = ((BitmapDrawable) icon).getBitmap();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -365,7 +365,7 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
         file.renameTo(newFile);
 
         String text = url;
-        FileUtils.shareFileWithText(true, c(), text, newFile.getAbsolutePath());
+        FileUtils.shareFileWithText(true, getActivity(), text, newFile.getAbsolutePath());
     }
 
     void uninstallPackage(String packageName) {
@@ -373,11 +373,11 @@ public class MenuFragment extends l implements AdapterView.OnItemClickListener {
         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri);
         // Requests removal for every user on the device, not only the current one.
         intent.putExtra(Intent.EXTRA_UNINSTALL_ALL_USERS, true);
-        a(intent);
+        startActivity(intent);
     }
 
     void showHowTo() {
-        new com.afollestad.materialdialogs.f.a_2(c()).a("How to use app").a(R.array.howto).c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title("How to use app").items(R.array.howto).show();
     }
 
     private class HeaderItem extends GridItem {

@@ -2,10 +2,10 @@ package com.evritec.vidn.fb.gallery;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,18 +33,18 @@ import java.util.Date;
  * Lists the files of the cache video folder in a grid, newest first. A tap plays the file and a
  * long press asks whether to delete it.
  */
-public class VideoGalleryFragment extends l implements OnItemClickListener, OnItemLongClickListener {
+public class VideoGalleryFragment extends Fragment implements OnItemClickListener, OnItemLongClickListener {
     private TextView statusText;
     private GridAdapter adapter;
     private GridView grid;
 
     // Builds the view: grid of saved videos plus a status line
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root's layout attributes are not resolved against a
         // container.
         View view = inflater.inflate(R.layout.frvideos, null);
-        adapter = new GridAdapter(c());
+        adapter = new GridAdapter(getActivity());
         grid = (GridView) view.findViewById(R.id.gridView);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(this);
@@ -54,11 +54,11 @@ public class VideoGalleryFragment extends l implements OnItemClickListener, OnIt
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         // Files are listed only when storage is available. Otherwise the grid keeps whatever it
         // already holds.
-        if (AppState.isStorageAvailable(c()))
+        if (AppState.isStorageAvailable(getActivity()))
             refresh();
     }
 
@@ -127,7 +127,7 @@ public class VideoGalleryFragment extends l implements OnItemClickListener, OnIt
     }
 
     public void updateLayout() {
-        ScreenMetrics m = new ScreenMetrics(c());
+        ScreenMetrics m = new ScreenMetrics(getActivity());
         // This gives one more column than ScreenMetrics returns. A portrait screen whose shorter
         // side is under 384dp gets 2 columns.
         int columns = 1+m.getColumnCount();
@@ -213,7 +213,7 @@ public class VideoGalleryFragment extends l implements OnItemClickListener, OnIt
     }
 
     public String videoDir() {
-        File f = AppState.getCacheFile(c(), "Cache/Video");
+        File f = AppState.getCacheFile(getActivity(), "Cache/Video");
         if (f != null)
             return f.getAbsolutePath();
         return null;
@@ -230,20 +230,20 @@ public class VideoGalleryFragment extends l implements OnItemClickListener, OnIt
             return;
         }
         File file = (File) ((GridItem)adapter.getItem(position)).data;
-        Intent i = new Intent(c(), ActivityVideoPlayer.class);
+        Intent i = new Intent(getActivity(), ActivityVideoPlayer.class);
         i.setData(android.net.Uri.fromFile(file));
         // Request code 888. The result callback below does nothing with results.
-        a(i, 888);
+        startActivityForResult(i, 888);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {   
         suppressClick = true;
-        new AlertDialog.Builder(c(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar)
+        new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar)
         .setTitle("Delete confirm")
         .setMessage("Do you want to delete this video?")
         .setNegativeButton(android.R.string.cancel, null)

@@ -2,7 +2,7 @@ package com.evritec.vidn.fb.grid;
 
 import android.widget.ImageView;
 
-import com.b.b.t;
+import com.squareup.picasso.Picasso;
 import com.evritec.vidn.fb.R;
 
 /**
@@ -17,8 +17,8 @@ public class FileCellItem extends CellItem {
 
     @Override
     public void loadImage(ImageView imageView) {
-        t.a(imageView.getContext())
-                .a(imageUrl)
-                .a(imageView);
+        Picasso.with(imageView.getContext())
+                .load(imageUrl)
+                .into(imageView);
     }
 }

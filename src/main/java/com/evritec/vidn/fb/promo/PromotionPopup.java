@@ -17,12 +17,14 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g;
-import com.b.a.f;
-import com.b.a.s;
-import com.b.a.u;
-import com.b.a.w;
-import com.b.b.t;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.picasso.Picasso;
 import com.evritec.vidn.fb.R;
 import com.evritec.vidn.fb.util.FileCache;
 
@@ -38,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class PromotionPopup {
 
     final String promoUrl = "https://files.example/promov2.json?dl=1";
-    final s client = new s();
+    final OkHttpClient client = new OkHttpClient();
     Context context;
     View popupView;
     Dialog dialog;
@@ -50,20 +52,20 @@ public class PromotionPopup {
     }
 
     void fetchPromotions() {
-        u request = new u.a_2().a(promoUrl).a();
+        Request request = new Request.Builder().url(promoUrl).build();
 
         // These callbacks run off the UI thread. The JSON is cached before findNewApp runs,
         // because findNewApp reads only the cache.
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(u request, IOException exception) {
+            public void onFailure(Request request, IOException exception) {
                 dialog.dismiss();
             }
 
             @Override
-            public void a(w response) throws IOException {
-                String json = response.g().f();
+            public void onResponse(Response response) throws IOException {
+                String json = response.body().string();
                 FileCache.getInstance().putString(promoUrl, json);
                 final AppInfo app = findNewApp();
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -89,8 +91,8 @@ public class PromotionPopup {
         FileCache.getInstance().removeExpired(TimeUnit.DAYS.toMillis(2));
 
         if (json != null) {
-            ArrayList<AppInfo> list = new g().a().a(json, new com.a.a.c.a_2<ArrayList<AppInfo>>() {
-            }.b());
+            ArrayList<AppInfo> list = new GsonBuilder().create().fromJson(json, new TypeToken<ArrayList<AppInfo>>() {
+            }.getType());
             Iterator<AppInfo> iterator = list.iterator();
             while (iterator.hasNext()) {
                 AppInfo info = iterator.next();
@@ -161,7 +163,7 @@ public class PromotionPopup {
     void populateDialog(final AppInfo ai) {
         dialog.setTitle(ai.dialogTitle);
         ImageView icon = (ImageView) dialog.findViewById(R.id.imageIcon);
-        t.a(context).a(ai.imageUrl).a(icon);
+        Picasso.with(context).load(ai.imageUrl).into(icon);
         dialog.findViewById(R.id.progressBar).setVisibility(View.GONE);
         ((TextView) dialog.findViewById(R.id.textTitle)).setText(ai.title);
         ((TextView) dialog.findViewById(R.id.textDetail)).setText(ai.dialogTitle);
@@ -191,15 +193,15 @@ public class PromotionPopup {
 
     // Entry of the promotion JSON list.
     private class AppInfo {
-        @com.a.a.a.b(a = "title")
+        @SerializedName("title")
         public String title;
-        @com.a.a.a.b(a = "pkgname")
+        @SerializedName("pkgname")
         public String packageName;
-        @com.a.a.a.b(a = "image")
+        @SerializedName("image")
         public String imageUrl;
-        @com.a.a.a.b(a = "dialogTitle")
+        @SerializedName("dialogTitle")
         public String dialogTitle;
-        @com.a.a.a.b(a = "images")
+        @SerializedName("images")
         public ArrayList<String> images;
     }
 
@@ -243,8 +245,8 @@ public class PromotionPopup {
         }
 
         public void bindImage(ImageHolder holder, int position) {
-            t.a(PromotionPopup.this.context).a(app.images.get(position))
-                    .a(holder.imageView);
+            Picasso.with(PromotionPopup.this.context).load(app.images.get(position))
+                    .into(holder.imageView);
         }
 
         @Override
