@@ -27,6 +27,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.picasso.Picasso;
 import com.evritec.vidn.fb.R;
 import com.evritec.vidn.fb.util.FileCache;
+import com.evritec.vidn.fb.util.Prefs;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PromotionPopup {
 
-    final String promoUrl = "https://files.example/promov2.json?dl=1";
+    final String promoUrl = Prefs.getString2("Key_PromoUrl", "https://files.example/promov2.json?dl=1");
     final OkHttpClient client = new OkHttpClient();
     Context context;
     View popupView;

@@ -1,0 +1,132 @@
+package com.evritec.vidn.fb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evritec.vidn.fb.activity.MainActivity;
+import com.evritec.vidn.fb.util.FileCache;
+import com.evritec.vidn.fb.util.Prefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's host here, started by the README's run command: builds the launcher activity from the
+ * launcher intent, or from -Daction, -Ddata and -Dtext, optionally opens the options menu item
+ * -Dmenu, runs the main looper, prints the text on the screen and writes PNGs of the windows under
+ * target/. -DyoutubeUrl and -DpromoUrl point the app at other servers. The tests use its helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    // Robolectric keeps static fields from one test to the next: the app's own are cleared first.
+    public static void reset() throws Exception {
+        for (Field field : new Field[]{Prefs.class.getDeclaredField("prefs"), FileCache.class.getDeclaredField("cacheDir")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Prefs.init(RuntimeEnvironment.getApplication());
+    }
+
+    public static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Runs the main looper, its clock going on, until the condition holds, so that answers from
+    // other threads (OkHttp, Picasso) land.
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    public static String screenText(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text.append(screenText(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void start() throws Exception {
+        reset();
+        if (System.getProperty("youtubeUrl") != null)
+            Prefs.putString("Key_YoutubeApiUrl", System.getProperty("youtubeUrl"));
+        if (System.getProperty("promoUrl") != null)
+            Prefs.putString("Key_PromoUrl", System.getProperty("promoUrl"));
+        Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
+        if (System.getProperty("data") != null)
+            intent.setData(Uri.parse(System.getProperty("data")));
+        if (System.getProperty("text") != null)
+            intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, System.getProperty("text"));
+
+        MainActivity activity = launch(intent);
+        String menu = System.getProperty("menu");
+        if (menu != null && shadowOf(activity).getOptionsMenu() != null) {
+            for (int i = 0; i < shadowOf(activity).getOptionsMenu().size(); i++) {
+                MenuItem item = shadowOf(activity).getOptionsMenu().getItem(i);
+                if (menu.contentEquals(item.getTitle()))
+                    shadowOf(activity).clickMenuItem(item.getItemId());
+            }
+        }
+        idleUntil(() -> false);
+
+        System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+        System.out.print(screenText(activity.getWindow().getDecorView()));
+        capture(activity.getWindow().getDecorView(), "target/screen.png");
+        int n = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("== dialog " + ++n);
+                System.out.print(screenText(dialog.getWindow().getDecorView()));
+                capture(dialog.getWindow().getDecorView(), "target/dialog-" + n + ".png");
+            }
+        }
+    }
+
+    static void capture(View view, String path) throws Exception {
+        if (view.getWidth() == 0 || view.getHeight() == 0)
+            return;
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(picture: " + path + ")");
+    }
+}
