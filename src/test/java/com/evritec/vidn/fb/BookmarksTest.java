@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -84,11 +90,33 @@ public class BookmarksTest {
         assertEquals("http://m.youtube.com/watch?v=Pasta000002", intent.getDataString());
     }
 
+    // A long press held on the first cell, as the touch screen delivers it.
+    void pressLong() {
+        View cell = grid.getChildAt(0);
+        float x = (cell.getLeft() + cell.getRight()) / 2f, y = (cell.getTop() + cell.getBottom()) / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idle();
+    }
+
+    @Test
+    public void tapAfterCancelledLongPressOpensTheWatchPage() throws Exception {
+        bookmark("Bike0000001");
+        openBookmarks(1);
+        pressLong();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        grid.performItemClick(null, 0, 0);
+        assertEquals("http://m.youtube.com/watch?v=Bike0000001", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void longPressRemovesTheBookmark() throws Exception {
         bookmark("Bike0000001", "Pasta000002");
         openBookmarks(2);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        pressLong();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals("Bike0000001", new BookmarkStore("Key_TubeBookmark").getRawBookmarks());

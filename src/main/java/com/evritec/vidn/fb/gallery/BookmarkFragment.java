@@ -244,7 +244,7 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-        // Returning true marks the long press as handled.
+        // Returning false lets the click that follows fire too, and suppressClick absorbs it.
         suppressClick = true;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
@@ -265,7 +265,7 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        return true;
+        return false;
     }
 
     /**
