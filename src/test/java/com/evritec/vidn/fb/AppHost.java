@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -33,8 +34,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app's host here, started by the README's run command: builds the launcher activity from the
- * launcher intent, or from -Daction, -Ddata and -Dtext, optionally opens the options menu item
- * -Dmenu, runs the main looper, prints the text on the screen and writes PNGs of the windows under
+ * launcher intent, or from -Daction, -Ddata and -Dtext, optionally picks the options menu items
+ * -Dmenu (titles, comma-separated), runs the main looper, prints the text on the screen and writes PNGs of the windows under
  * target/. -DyoutubeUrl and -DpromoUrl point the app at other servers. The tests use its helpers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,13 +97,15 @@ public class AppHost {
             intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, System.getProperty("text"));
 
         MainActivity activity = launch(intent);
-        String menu = System.getProperty("menu");
-        if (menu != null && shadowOf(activity).getOptionsMenu() != null) {
-            for (int i = 0; i < shadowOf(activity).getOptionsMenu().size(); i++) {
-                MenuItem item = shadowOf(activity).getOptionsMenu().getItem(i);
+        RoboMenu options = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(options);
+        for (String menu : System.getProperty("menu", "").split(",")) {
+            for (int i = 0; i < options.size(); i++) {
+                MenuItem item = options.getItem(i);
                 if (menu.contentEquals(item.getTitle()))
                     shadowOf(activity).clickMenuItem(item.getItemId());
             }
+            idle();
         }
         idleUntil(() -> false);
 
