@@ -77,6 +77,9 @@ public class BookmarksTest {
     public void noBookmarksSaysNoSavedItems() throws Exception {
         openBookmarks(0);
         assertEquals("\nNo Saved items.", ((TextView) activity.findViewById(R.id.textView)).getText().toString());
+        // What Back does in Activity.onBackPressed, which Robolectric's shadow replaces.
+        activity.getFragmentManager().popBackStackImmediate();
+        assertEquals(View.GONE, activity.findViewById(R.id.container).getVisibility());
     }
 
     @Test
