@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evritec.vidn.fb.activity.MainActivity;
 import com.evritec.vidn.fb.util.FileCache;
 import com.evritec.vidn.fb.util.Prefs;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +28,13 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import server.StubServer;
 
 /**
  * The app's host here, started by the README's run command: builds the launcher activity from the
@@ -49,6 +53,15 @@ public class AppHost {
             field.set(null, null);
         }
         Prefs.init(RuntimeEnvironment.getApplication());
+    }
+
+    // The stand-in server on a free port, with both settings pointing at it.
+    public static HttpServer startServer() throws IOException {
+        HttpServer server = StubServer.start(0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Prefs.putString("Key_YoutubeApiUrl", base + "/youtube/v3/videos");
+        Prefs.putString("Key_PromoUrl", base + "/promov2.json");
+        return server;
     }
 
     public static MainActivity launch(Intent intent) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.evritec.vidn.fb.activity.MainActivity;
 import com.evritec.vidn.fb.grid.BookmarkStore;
 import com.evritec.vidn.fb.grid.GridItem;
-import com.evritec.vidn.fb.util.Prefs;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import server.StubServer;
 
 import java.time.Duration;
 
@@ -39,8 +36,7 @@ public class BookmarksTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
-        server = StubServer.start(0);
-        Prefs.putString("Key_YoutubeApiUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/youtube/v3/videos");
+        server = AppHost.startServer();
     }
 
     @After

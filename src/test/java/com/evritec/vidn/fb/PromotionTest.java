@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evritec.vidn.fb.activity.MainActivity;
-import com.evritec.vidn.fb.util.Prefs;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
     HttpServer server;
@@ -32,8 +29,7 @@ public class PromotionTest {
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
-        server = StubServer.start(0);
-        Prefs.putString("Key_PromoUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/promov2.json");
+        server = AppHost.startServer();
     }
 
     @After
