@@ -2,8 +2,12 @@ package com.evritec.vidn.fb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -32,6 +37,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -39,8 +45,10 @@ import server.StubServer;
 /**
  * The app's host here, started by the README's run command: builds the launcher activity from the
  * launcher intent, or from -Daction, -Ddata and -Dtext, optionally picks the options menu items
- * -Dmenu (titles, comma-separated), runs the main looper, prints the text on the screen and writes PNGs of the windows under
- * target/. -DyoutubeUrl and -DpromoUrl point the app at other servers. The tests use its helpers.
+ * -Dmenu (titles, comma-separated), runs the main looper, prints the text on the screen and the
+ * destinations of the enqueued downloads, and writes PNGs of the windows under target/. -Dallow=true
+ * or false answers a permission request as the user would in the system prompt. -DyoutubeUrl and
+ * -DpromoUrl point the app at other servers. The tests use its helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +76,19 @@ public class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    // The user's answer in the system prompt to the activity's last permission request.
+    public static void answerPermission(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (allow)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        else
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
     }
 
     public static void idle() {
@@ -110,6 +131,11 @@ public class AppHost {
             intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, System.getProperty("text"));
 
         MainActivity activity = launch(intent);
+        if (System.getProperty("allow") != null) {
+            idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
+            if (shadowOf(activity).getLastRequestedPermission() != null)
+                answerPermission(activity, Boolean.getBoolean("allow"));
+        }
         RoboMenu options = new RoboMenu(activity);
         activity.onCreateOptionsMenu(options);
         for (String menu : System.getProperty("menu", "").split(",")) {
@@ -125,6 +151,9 @@ public class AppHost {
         System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
         System.out.print(screenText(activity.getWindow().getDecorView()));
         capture(activity.getWindow().getDecorView(), "target/screen.png");
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (long id = 0; id < shadowOf(downloads).getRequestCount(); id++)
+            System.out.println("== download to " + shadowOf(shadowOf(downloads).getRequest(id)).getDestination().getPath());
         int n = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {

@@ -133,11 +133,21 @@ public class StartTest {
     }
 
     @Test
-    public void mediaLinkWithoutAccessRequestsIt() {
-        MainActivity activity = openMediaLink("http://host/clip.mp4");
+    public void mediaLinkWithoutAccessRequestsItAndFollowsTheAnswer() {
+        MainActivity refused = openMediaLink("http://host/clip.mp4");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+                shadowOf(refused).getLastRequestedPermission().requestedPermissions);
+        AppHost.answerPermission(refused, false);
+        assertTrue(refused.isFinishing());
+
+        MainActivity allowed = openMediaLink("http://host/clip.mp4");
+        AppHost.answerPermission(allowed, true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("clip.mp4", ((EditText) dialog.findViewById(R.id.editText)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(new File(AppState.getPrivateFolderPath(allowed), "clip.mp4").getPath(), downloaded(allowed));
     }
 
     @Test

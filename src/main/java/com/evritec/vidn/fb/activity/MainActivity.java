@@ -3,6 +3,7 @@ package com.evritec.vidn.fb.activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -66,6 +67,17 @@ public class MainActivity extends VideoDownloadActivity implements FragmentManag
     @Override
     public void onLinkOpened(String action, Uri uri) {
         startActivity(new Intent(action, uri, this, MainActivity.class));
+    }
+
+    // The answer to AppState.requestDownloadAccess for an opened media link: allowed, the save
+    // dialog follows as when access was already allowed; refused, the activity finishes.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            downloadedUrls.add(getIntent().getDataString());
+            showSaveDialog(this, getIntent().getDataString(), null);
+        } else
+            finish();
     }
 
     @Override
