@@ -8,6 +8,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -152,8 +153,10 @@ public class AppHost {
         System.out.print(screenText(activity.getWindow().getDecorView()));
         capture(activity.getWindow().getDecorView(), "target/screen.png");
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        for (long id = 0; id < shadowOf(downloads).getRequestCount(); id++)
-            System.out.println("== download to " + shadowOf(shadowOf(downloads).getRequest(id)).getDestination().getPath());
+        try (Cursor held = downloads.query(new DownloadManager.Query())) {
+            while (held.moveToNext())
+                System.out.println("== download to " + Uri.parse(held.getString(held.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+        }
         int n = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
