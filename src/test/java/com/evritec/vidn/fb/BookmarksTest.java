@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evritec.vidn.fb.activity.MainActivity;
 import com.evritec.vidn.fb.grid.BookmarkStore;
 import com.evritec.vidn.fb.grid.GridItem;
+import com.evritec.vidn.fb.util.Prefs;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -26,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -120,5 +125,31 @@ public class BookmarksTest {
         AppHost.idle();
         assertEquals("Bike0000001", new BookmarkStore("Key_TubeBookmark").getRawBookmarks());
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void answerArrivingAfterBackIsDropped() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        CompletableFuture<Throwable> crash = new CompletableFuture<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.complete(e));
+        server.createContext("/late", exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, 12);
+            exchange.getResponseBody().write("{\"items\":[]}".getBytes());
+            exchange.close();
+        });
+        Prefs.putString("Key_YoutubeApiUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/late");
+        bookmark("Bike0000001");
+        openBookmarks(0);
+        activity.getFragmentManager().popBackStackImmediate();
+        left.countDown();
+        try {
+            fail("crashed: " + crash.get(1, TimeUnit.SECONDS));
+        } catch (TimeoutException expected) {
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }

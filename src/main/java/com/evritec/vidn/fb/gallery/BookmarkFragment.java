@@ -1,5 +1,6 @@
 package com.evritec.vidn.fb.gallery;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -133,10 +134,12 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
                     try {
                         JSONObject obj = new JSONObject(string);
                         JSONArray items = obj.optJSONArray("items");
-                        if (items != null) {
+                        final Activity activity = getActivity();
+                        if (items != null && activity != null) {
                             // Adapter and view changes are posted to the UI thread. A response
-                            // without "items" adds nothing.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // without "items", or one that arrives after the screen was left,
+                            // adds nothing.
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     addVideos(items);
                                 }
