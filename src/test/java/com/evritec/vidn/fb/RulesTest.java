@@ -68,7 +68,7 @@ public class RulesTest {
         assertEquals(1, Stats.nextCount());
         assertEquals(2, Stats.nextCount());
         Stats.addLaunchCount(1);
-        assertEquals(2, Stats.getLaunchCount());
+        assertEquals(1, Stats.getLaunchCount());
     }
 
     @Test

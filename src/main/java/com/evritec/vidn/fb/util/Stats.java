@@ -20,9 +20,7 @@ public class Stats {
     }
 
     public static void addLaunchCount(int plus) {
-        // A missing value reads as 1 here but as 0 in getLaunchCount, so the first add of 1 stores
-        // 2.
-        int value = Prefs.getInt2(launchKey, 1);
+        int value = Prefs.getInt2(launchKey, 0);
         Prefs.putInt(launchKey, value + plus);
     }
 
