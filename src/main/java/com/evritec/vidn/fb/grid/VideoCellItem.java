@@ -81,13 +81,12 @@ public class VideoCellItem extends CellItem {
                     // just not cached.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     byte[] byteArray = baos.toByteArray();
-                    try {
-                        FileOutputStream foutput = new FileOutputStream(file.getPath());
+                    try (FileOutputStream foutput = new FileOutputStream(file.getPath())) {
                         foutput.write(byteArray);
-                        foutput.close();
                         baos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
             }

@@ -103,6 +103,8 @@ public class FileCache {
             outStream.write(s.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written file would later be read as the whole string.
+            file.delete();
         } finally {
             if (outStream != null) {
                 try {
