@@ -32,6 +32,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
     HttpServer server;
@@ -137,9 +139,7 @@ public class BookmarksTest {
                 left.await();
             } catch (InterruptedException e) {
             }
-            exchange.sendResponseHeaders(200, 12);
-            exchange.getResponseBody().write("{\"items\":[]}".getBytes());
-            exchange.close();
+            StubServer.send(exchange, "application/json", "{\"items\":[]}".getBytes());
         });
         Prefs.putString("Key_YoutubeApiUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/late");
         bookmark("Bike0000001");
@@ -149,7 +149,8 @@ public class BookmarksTest {
         try {
             fail("crashed: " + crash.get(1, TimeUnit.SECONDS));
         } catch (TimeoutException expected) {
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }
