@@ -33,7 +33,7 @@ public class MainActivity extends VideoDownloadActivity implements FragmentManag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // MenuFragment's Change Theme raises this counter, so the two themes take turns.
-        setTheme(Prefs.getInt2("AppTheme", 1) % 2 == 0 ? android.R.style.Theme_DeviceDefault
+        setTheme(Prefs.getInt("AppTheme", 1) % 2 == 0 ? android.R.style.Theme_DeviceDefault
                 : android.R.style.Theme_DeviceDefault_Light_DarkActionBar);
         FileCache.getInstance().setCacheDir(FileUtils.getCacheFile(this, "FileCache"));
         super.onCreate(savedInstanceState);

@@ -118,7 +118,7 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
     private void fetchVideoDetails(String vid) {
         if (vid != null && vid.length() > 0) {
             String id = "&id=" + vid;
-            String api = Prefs.getString2("Key_YoutubeApiUrl", "https://www.googleapis.com/youtube/v3/videos") + "?part=snippet,contentDetails" + id + "&key=YOUR_YOUTUBE_API_KEY";
+            String api = Prefs.getString("Key_YoutubeApiUrl", "https://www.googleapis.com/youtube/v3/videos") + "?part=snippet,contentDetails" + id + "&key=YOUR_YOUTUBE_API_KEY";
 
             Request request = new Request.Builder().url(api).build();
             httpClient.newCall(request).enqueue(new Callback() {

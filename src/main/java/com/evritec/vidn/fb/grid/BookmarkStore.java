@@ -20,7 +20,7 @@ public class BookmarkStore {
     }
 
     public String getRawBookmarks() {
-        return Prefs.getString2(this.key, null);
+        return Prefs.getString(this.key, null);
     }
 
     public ArrayList<String> getBookmarks() {
@@ -67,6 +67,6 @@ public class BookmarkStore {
     }
 
     public static boolean hasNewBookmark() {
-        return Prefs.getBoolean2("newBookMark", false);
+        return Prefs.getBoolean("newBookMark", false);
     }
 }

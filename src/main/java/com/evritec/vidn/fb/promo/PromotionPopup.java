@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PromotionPopup {
 
-    final String promoUrl = Prefs.getString2("Key_PromoUrl", "https://files.example/promov2.json?dl=1");
+    final String promoUrl = Prefs.getString("Key_PromoUrl", "https://files.example/promov2.json?dl=1");
     final OkHttpClient client = new OkHttpClient();
     Context context;
     View popupView;

@@ -70,7 +70,7 @@ public class AppState extends Application {
     }
 
     public static boolean isItemChanged() {
-        return Prefs.getBoolean2(Constants.itemChangedEvent, false);
+        return Prefs.getBoolean(Constants.itemChangedEvent, false);
     }
 
     public static void setItemChanged(boolean changed) {

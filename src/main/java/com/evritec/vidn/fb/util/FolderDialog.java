@@ -37,7 +37,7 @@ public class FolderDialog {
     }
 
     public static boolean isPublicFolder(Context c) {
-        return Prefs.getBoolean2("Key_PublicFolder", false);
+        return Prefs.getBoolean("Key_PublicFolder", false);
     }
 
     public static void setPublicFolder(Context c, boolean pub) {

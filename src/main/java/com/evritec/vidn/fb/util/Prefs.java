@@ -48,22 +48,22 @@ public class Prefs {
         editor.apply();
     }
 
-    public static boolean getBoolean2(String key, boolean bo) {
-        return getPrefs().getBoolean(key, bo);
+    public static boolean getBoolean(String key, boolean def) {
+        return getPrefs().getBoolean(key, def);
     }
 
-    public static int getInt2(String key, int def) {
+    public static int getInt(String key, int def) {
         return getPrefs().getInt(key, def);
     }
 
-    public static String getString2(String key, String value) {
-        return getPrefs().getString(key, value);
+    public static String getString(String key, String def) {
+        return getPrefs().getString(key, def);
     }
 
     public static int incrementInt(String key) {
         // A missing key counts as 1. The old value is returned, so the first call returns 1 and
         // stores 2.
-        int value = getInt2(key, 1);
+        int value = getInt(key, 1);
         putInt(key, value+1);
         return value;
     }
@@ -71,7 +71,7 @@ public class Prefs {
     public static int getSessionCount() {
         // The getter and setter must build the same key.
         String key = "S341008"+"129509152";
-        return getInt2(key, 0);
+        return getInt(key, 0);
     }
 
     public static void setSessionCount(int c) {
@@ -85,7 +85,7 @@ public class Prefs {
     }
 
     public static String getHelpVideo() {
-        return getString2("Key_AppHelpVideo", null);
+        return getString("Key_AppHelpVideo", null);
     }
 
 }

@@ -12,7 +12,7 @@ public class Stats {
     public static String emojiCross = new String(Character.toChars(0x274E));
 
     public static int getLaunchCount() {
-        return Prefs.getInt2(launchKey, 0);
+        return Prefs.getInt(launchKey, 0);
     }
 
     public static void setLaunchCount(int set) {
@@ -20,12 +20,12 @@ public class Stats {
     }
 
     public static void addLaunchCount(int plus) {
-        int value = Prefs.getInt2(launchKey, 0);
+        int value = Prefs.getInt(launchKey, 0);
         Prefs.putInt(launchKey, value + plus);
     }
 
     public static int  nextCount() {
-        int value = Prefs.getInt2(counterKey, 0);
+        int value = Prefs.getInt(counterKey, 0);
         Prefs.putInt(counterKey, value + 1);
         // Returns the stored value, so the first call gives 1.
         return value + 1;
