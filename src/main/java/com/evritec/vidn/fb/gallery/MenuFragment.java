@@ -50,7 +50,7 @@ import java.util.List;
 public class MenuFragment extends Fragment implements AdapterView.OnItemClickListener {
     private GridAdapter adapter;
     private ListView listView;
-    ProgressDialog pro;
+    ProgressDialog progressDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,11 +66,11 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     private void loadItems() {
-        Object[] TYPES = {HeaderItem.class, SubtitleItem.class,};
+        Object[] types = {HeaderItem.class, SubtitleItem.class,};
 
         // The view types are registered before any row is added, one for each row class used
         // below.
-        adapter.setViewTypes(TYPES);
+        adapter.setViewTypes(types);
         adapter.add(new HeaderItem("TOOLS"));
         // These ids are the keys that onItemClick switches on. Keep them unique and matching the
         // branches there.
@@ -142,14 +142,14 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
      * holding it.
      */
     void showDiskUsage() {
-        pro = new ProgressDialog(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
-        pro.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        pro.setIndeterminate(true);
-        pro.setTitle("Disk usage");
-        pro.setMessage("loading..");
-        pro.setMax(100);
+        progressDialog = new ProgressDialog(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setTitle("Disk usage");
+        progressDialog.setMessage("loading..");
+        progressDialog.setMax(100);
 
-        pro.setOnShowListener(new DialogInterface.OnShowListener() {
+        progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 File folder = AppState.getFolder(getActivity(), "Cache/Video");
@@ -157,14 +157,14 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                 long free = folder.getFreeSpace();
                 long used = total - free;
                 String text = VideoGalleryFragment.formatSize(VideoGalleryFragment.folderBytes(folder)) + " / Free: " + VideoGalleryFragment.formatSize(free) + " / Total: " + VideoGalleryFragment.formatSize(total);
-                pro.setIndeterminate(false);
-                pro.setMessage(text);
+                progressDialog.setIndeterminate(false);
+                progressDialog.setMessage(text);
                 // 100.0F forces float division. Otherwise the long division would truncate to 0.
                 // With 64 GB total and 16 GB free this gives 75.
-                pro.setProgress((int) (100.0F * used / total));
+                progressDialog.setProgress((int) (100.0F * used / total));
             }
         });
-        pro.show();
+        progressDialog.show();
     }
 
     private void applyTheme() {

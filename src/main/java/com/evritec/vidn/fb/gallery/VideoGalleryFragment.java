@@ -224,7 +224,7 @@ public class VideoGalleryFragment extends Fragment implements OnItemClickListene
      */
     boolean suppressClick;
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (suppressClick) {
             suppressClick  = false;
             return;
@@ -241,14 +241,14 @@ public class VideoGalleryFragment extends Fragment implements OnItemClickListene
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {   
+    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {   
         suppressClick = true;
         new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar)
         .setTitle("Delete confirm")
         .setMessage("Do you want to delete this video?")
         .setNegativeButton(android.R.string.cancel, null)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int default_size) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The item is looked up by position when OK is pressed, not when the long press
                 // happened.
                 File file = (File) ((GridItem)adapter.getItem(position)).data;

@@ -58,19 +58,19 @@ public class ScreenMetrics {
      */
     public int getColumnCount() {
         // Uses the shorter side, so rotation changes the count only through the landscape bonus.
-        float columns = Math.min(widthDp, heightDp);
+        float shorterSideDp = Math.min(widthDp, heightDp);
         int count = 0;
         if (landscape)
             count = 1;
-        if (columns < 384)
+        if (shorterSideDp < 384)
             count += 1;
-        else if (columns <= 384)
+        else if (shorterSideDp <= 384)
             count += 1;
-        else if (columns <= 432)
+        else if (shorterSideDp <= 432)
             count += 2;
-        else if (columns <= 600)
+        else if (shorterSideDp <= 600)
             count += 2;
-        else if (columns <= 800)
+        else if (shorterSideDp <= 800)
             count += 2;
         else
             count += 3;

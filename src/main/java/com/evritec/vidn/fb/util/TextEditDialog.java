@@ -19,15 +19,15 @@ import com.evritec.vidn.fb.R;
 public class TextEditDialog {
     private EditText editText;
 
-    public Builder createDialog(Context c, String text, String selection, boolean privates) {
+    public Builder createDialog(Context c, String text, String selection, boolean multiLine) {
         LayoutInflater inflater = LayoutInflater.from(c);
         View mainView = inflater.inflate(R.layout.tedit, null);
         mainView.setPadding(20, 20, 20, 20);
         setEditText((EditText) mainView.findViewById(R.id.editText));
         getEditText().setText(text);
-        // privates false gives a one-line field. True gives a multi-line field with text at the
+        // multiLine false gives a one-line field. True gives a multi-line field with text at the
         // top.
-        if (!privates) {
+        if (!multiLine) {
             getEditText().setLines(1);
         }
         else {
