@@ -171,7 +171,6 @@ public class VideoDownloadActivity extends Activity  {
 		String host = uri.getHost().toLowerCase();
 		String videoId = null;
 		if(host.contains("youtube") && uri.getPath().toLowerCase().endsWith("watch")) {
-			videoId = uri.getQuery();
 			videoId = uri.getQueryParameter("v");
 		}
 		return videoId;

@@ -259,7 +259,7 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
                         // Uses the position captured when the dialog opened. The bookmark is
                         // removed from both the store and the adapter, so the grid stays in step
                         // without a reload.
-                        FileCellItem item = (FileCellItem) adapter.getItem(position);
+                        GridItem item = adapter.getItem(position);
                         String vid = (String) item.data;
                         new BookmarkStore("Key_TubeBookmark").removeBookmark(vid);
                         adapter.remove(item);
@@ -281,12 +281,11 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
 
         int columnCount = metrics.getColumnCount() + 1;
         float cellWidth = columnCount == 1 ? metrics.widthDp : 298;
-        int columnPixels = metrics.columnWidth((int) cellWidth, columnCount);
+        int imageWidth = metrics.columnWidth((int) cellWidth, columnCount);
 
         float cellHeight = 0.75f;
 
-        int imageWidth = columnPixels * 1;
-        int imageHeight = (int) (cellHeight * columnPixels);
+        int imageHeight = (int) (cellHeight * imageWidth);
 
         gridView.setPadding(10, 4, 10, 0);
 

@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -301,10 +300,9 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         c.startActivity(intent);
     }
 
-    public void chooseVideoPlayer(Context context) {
+    public void chooseVideoPlayer(final Context context) {
         if (context != null) {
             // get all video player
-            final Context finalContext = context;
             final PackageManager pm = context.getPackageManager();
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse("file://"), "video/*");
@@ -312,8 +310,6 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
             final List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, 0);
             final ArrayAdapter<String> videoPlayers = new ArrayAdapter<>(context, android.R.layout.select_dialog_item);
             for (ResolveInfo resolveInfo : resInfo) {
-                ActivityInfo info = resolveInfo.activityInfo;
-
                 String appName = resolveInfo.loadLabel(pm).toString();
                 videoPlayers.add(appName);
             }
@@ -325,7 +321,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                 public void onClick(DialogInterface dialog, int which) {
                     ResolveInfo info = resInfo.get(which);
                     // open application settings so that user can remove the launch by default option
-                    openAppSettings(finalContext, info.activityInfo.packageName);
+                    openAppSettings(context, info.activityInfo.packageName);
                 }
             });
             AlertDialog alerts = builder.create();
@@ -364,8 +360,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         File newFile = new File(file.getAbsolutePath() + ".jpg");
         file.renameTo(newFile);
 
-        String text = url;
-        FileUtils.shareFileWithText(true, getActivity(), text, newFile.getAbsolutePath());
+        FileUtils.shareFileWithText(true, getActivity(), url, newFile.getAbsolutePath());
     }
 
     void uninstallPackage(String packageName) {

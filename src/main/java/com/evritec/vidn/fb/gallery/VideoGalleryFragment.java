@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.evritec.vidn.fb.R;
 import com.evritec.vidn.fb.activity.ActivityVideoPlayer;
 import com.evritec.vidn.fb.grid.GridAdapter;
-import com.evritec.vidn.fb.grid.GridItem;
 import com.evritec.vidn.fb.grid.VideoCellItem;
 import com.evritec.vidn.fb.receiver.AppState;
 import com.evritec.vidn.fb.util.ScreenMetrics;
@@ -89,20 +88,17 @@ public class VideoGalleryFragment extends Fragment implements OnItemClickListene
 
     private void loadFiles()
     {
-        File[] files = null;
-        if (files == null) {
-            files = listVideoFiles();
-            // A missing or unlistable folder gives null. The adapter is then left as it is and the
-            // layout is not recomputed.
-            if (files == null)
-                return;
-            // Newest first
-            Arrays.sort(files, new Comparator<Object>() { public int compare(Object o1, Object o2) { return compareFiles((File) o1, (File) o2); } 
-            public int compareFiles(File file1, File file2) { 
-                // Null entries sort last. Otherwise the later lastModified comes first.
-                return (file1 == null && file2 == null) ? 0 : (file2 == null) ? -1 : (file1 == null) ? 1 : Long.valueOf(file2.lastModified()).compareTo(file1.lastModified()); 
-            }});
-        }
+        File[] files = listVideoFiles();
+        // A missing or unlistable folder gives null. The adapter is then left as it is and the
+        // layout is not recomputed.
+        if (files == null)
+            return;
+        // Newest first
+        Arrays.sort(files, new Comparator<File>() { public int compare(File o1, File o2) { return compareFiles(o1, o2); } 
+        public int compareFiles(File file1, File file2) { 
+            // Null entries sort last. Otherwise the later lastModified comes first.
+            return (file1 == null && file2 == null) ? 0 : (file2 == null) ? -1 : (file1 == null) ? 1 : Long.valueOf(file2.lastModified()).compareTo(file1.lastModified()); 
+        }});
 
         for (File file : files) {
             VideoCellItem item = new VideoCellItem();
@@ -134,8 +130,7 @@ public class VideoGalleryFragment extends Fragment implements OnItemClickListene
 
         // With one column the full screen width is the cap. With more columns each one is capped
         // at 298dp and at its equal share of the width.
-        int smallWidth = m.columnWidth((columns == 1) ? (int)m.widthDp : 298, columns);
-        int itemWidth = smallWidth * 1;
+        int itemWidth = m.columnWidth((columns == 1) ? (int)m.widthDp : 298, columns);
 
         // The minimum height is 3/4 of the width, so a 400px cell gets 300px.
         int itemHeight = (int)(itemWidth*.75f);
@@ -151,7 +146,7 @@ public class VideoGalleryFragment extends Fragment implements OnItemClickListene
             item.width = itemWidth;
             item.minHeight = itemHeight;
             item.aspectRatio = .5625f;
-            item.imageWidth = (int) (itemWidth-20);
+            item.imageWidth = itemWidth-20;
         }
     }
 
@@ -162,7 +157,7 @@ public class VideoGalleryFragment extends Fragment implements OnItemClickListene
         // exp is the largest power of 1024 not above length. 1,500,000 bytes gives exp 2 and
         // prints "1.4 MB".
         int exp = (int) (Math.log(length) / Math.log(1024));
-        String pre = (String.valueOf("KMGTPE".charAt(exp - 1)));
+        String pre = String.valueOf("KMGTPE".charAt(exp - 1));
 
         return String.format("%.1f %sB",length / Math.pow(1024, exp), pre);
     }
@@ -229,7 +224,7 @@ public class VideoGalleryFragment extends Fragment implements OnItemClickListene
             suppressClick  = false;
             return;
         }
-        File file = (File) ((GridItem)adapter.getItem(position)).data;
+        File file = (File) adapter.getItem(position).data;
         Intent i = new Intent(getActivity(), ActivityVideoPlayer.class);
         i.setData(android.net.Uri.fromFile(file));
         // Request code 888. The result callback below does nothing with results.
@@ -251,7 +246,7 @@ public class VideoGalleryFragment extends Fragment implements OnItemClickListene
             public void onClick(DialogInterface dialog, int which) {
                 // The item is looked up by position when OK is pressed, not when the long press
                 // happened.
-                File file = (File) ((GridItem)adapter.getItem(position)).data;
+                File file = (File) adapter.getItem(position).data;
                 file.delete();
                 // Clearing first makes refresh reload the whole folder.
                 adapter.clear();

@@ -128,7 +128,7 @@ public class CellItem extends GridItem {
             if (this.aspectRatio != 0) {
                 // Height follows width, e.g. 200 * 1.5 = 300; an aspectRatio of 0 keeps the
                 // layout's height.
-                layoutParams.height = (int) ((float) this.imageWidth * this.aspectRatio);
+                layoutParams.height = (int) (this.imageWidth * this.aspectRatio);
             }
         }
 

@@ -131,7 +131,7 @@ public class GridAdapter extends ArrayAdapter<GridItem> {
     @Override
     public long getItemId(int i) {
         // Ids are positions, so they change whenever items shift.
-        return (long) i;
+        return i;
     }
 
     @Override

@@ -241,8 +241,7 @@ public class PromotionPopup {
             // Each image gets a 9:16 portrait size taken from the parent's current height, e.g. a
             // height of 800 gives a width of 450.
             imageView.setLayoutParams(new AbsListView.LayoutParams((int) (0.5625 * height), height));
-            ImageHolder holder = new ImageHolder(imageView);
-            return holder;
+            return new ImageHolder(imageView);
         }
 
         public void bindImage(ImageHolder holder, int position) {
