@@ -292,8 +292,8 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     public void openAppSettings(Context c, String packageName) {
         Intent intent = new Intent();
         final int apiLevel = android.os.Build.VERSION.SDK_INT;
-        if (apiLevel >= 9) {
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        if (apiLevel >= android.os.Build.VERSION_CODES.GINGERBREAD) {
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
         }

@@ -14,11 +14,11 @@ import java.io.File;
 
 public class FileUtils {
     public static boolean isApi8OrNewer() {
-        return (Build.VERSION.SDK_INT >= 8);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
     }
 
     public static boolean isApi9OrNewer() {
-        return (Build.VERSION.SDK_INT >= 9);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);
     }
 
     /**
@@ -41,7 +41,7 @@ public class FileUtils {
         return new File(Environment.getExternalStorageDirectory().getPath() + cacheRoot);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean isStorageRemovable() {
         if(isApi9OrNewer()) {
             return Environment.isExternalStorageRemovable();
