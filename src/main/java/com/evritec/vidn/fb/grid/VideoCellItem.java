@@ -60,13 +60,13 @@ public class VideoCellItem extends CellItem {
             if (file.exists()) {
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             } else {
-                String desc = file.getAbsolutePath();
+                String destPath = file.getAbsolutePath();
                 String fileName = file.getName();
                 // Parent directory of the cache file; mkdir creates only this last level.
-                String path = desc.substring(0, desc.length() - fileName.length());
-                File desFile = new File(path);
-                if (!desFile.exists()) {
-                    desFile.mkdir();
+                String path = destPath.substring(0, destPath.length() - fileName.length());
+                File destDir = new File(path);
+                if (!destDir.exists()) {
+                    destDir.mkdir();
                 }
                 bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
                 if (bitmap != null) {
